@@ -46,7 +46,7 @@ public class EhcacheService implements CacheInterface, DisposableBean {
         // restart. Without a path, they live only in memory.
         if (!StringUtils.isEmpty(path)) {
 
-            CacheManager cacheManager = builder
+            return builder
                     .with(CacheManagerBuilder.persistence(new File(config.getCachePath(), "cq1080_cache")))
                     .withCache("cq1080_cache",
                             CacheConfigurationBuilder.newCacheConfigurationBuilder(
@@ -64,11 +64,10 @@ public class EhcacheService implements CacheInterface, DisposableBean {
                     )
 
                     .build(true);
-            return cacheManager;
         } else {
             logger.warning("Cache path not configured, cache will removed when restart application");
 
-            CacheManager cacheManager = builder
+            return builder
 
                     .withCache("cq1080_cache",
                             CacheConfigurationBuilder.newCacheConfigurationBuilder(
@@ -88,7 +87,6 @@ public class EhcacheService implements CacheInterface, DisposableBean {
                     )
 
                     .build(true);
-            return cacheManager;
         }
     }
 
